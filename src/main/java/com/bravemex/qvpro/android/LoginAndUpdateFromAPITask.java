@@ -1,0 +1,131 @@
+package com.bravemex.qvpro.android;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class LoginAndUpdateFromAPITask extends AsyncTask<String, Void, JSONObject> {
+
+    private static String un = null;
+    private static String pw = null;
+
+    private ITaskInterface m_interface = null;
+
+    public void setTaskInterface(ITaskInterface taskInterface) {
+        m_interface = taskInterface;
+    }
+
+    public static JSONObject doLoginAndUpdate(String userName, String password) {
+
+        try {
+            un = userName;
+            pw = password;
+
+            String postParams = "user_email=" + userName + "&user_password=" + password;
+            byte[] data = U.doRequest(postParams, "https://api.example/api/login_and_get_user_config.php");
+
+            String ret = new String(data);
+            Log.i("config",ret);
+
+            return new JSONObject(ret);
+
+        } catch (Exception e) {}
+
+        return null;
+    }
+
+    @Override
+    protected JSONObject doInBackground(String... params) {
+        JSONObject object = doLoginAndUpdate(params[0], params[1]);
+        return object;
+
+    }
+
+    @Override
+    protected void onPostExecute(JSONObject configUpdate) {
+        try {
+            if (configUpdate==null) {
+                if (m_interface!=null) {
+                    m_interface.onTaskFail("Unable to reach server");
+                }
+
+            } else {
+                if (configUpdate.has("ERROR_CODE")) {
+                    m_interface.onTaskFail(configUpdate.getString("ERROR_MESSAGE"));
+
+                } else {
+
+                    // store new credentials
+                    MyApplication.getApplication().saveCredentials(un, pw);
+                    if (updateDatabaseWithAPIData(configUpdate)) {
+                        if (m_interface != null) {
+                            m_interface.onTaskSuccess();
+                        }
+                    }
+                }
+            }
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+    }
+
+    public static boolean updateDatabaseWithAPIData(JSONObject configUpdate)
+    {
+        if (configUpdate!=null) {
+
+            String errorCode = null;
+
+            try {
+                errorCode = configUpdate.getString("ERROR_CODE");
+
+            } catch (Exception ex) {}
+
+            try {
+
+                if (errorCode==null || errorCode!="0") {
+
+                    JSONArray devices = configUpdate.getJSONArray("devices");
+                    MyApplication application = MyApplication.getApplication();
+
+                    ArrayList<String> devicesFromUpdate = new ArrayList<>();
+
+                    if (devices!=null) {
+
+                        for (int i = 0; i<devices.length(); i++) {
+                            JSONObject device = devices.getJSONObject(i);
+                            devicesFromUpdate.add(device.getString("device_guid"));
+
+                            application.addOrUpdateDevice(device);
+                        }
+                    }
+
+                    int dbVersionAsInt = U.objectAsInt(configUpdate.get("dbversion"));
+                    application.setDBVersion(dbVersionAsInt);
+
+                    try {
+                        JSONObject features = configUpdate.getJSONObject("features");
+                        application.setFeatures(features);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+
+                    // trim cached data that is no longer required
+                    application.syncDeviceList(devicesFromUpdate);
+                }
+
+                return true;
+
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,4 @@
+package com.bravemex.qvpro.android;
+
+public class VendorRowAdaptor {
+}
