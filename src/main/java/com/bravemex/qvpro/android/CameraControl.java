@@ -109,7 +109,7 @@ public class CameraControl {
             this.DeviceID = DeviceID;
         }
 
-        private boolean doLoginIfRequired() throws LoginRequiredException
+        boolean doLoginIfRequired() throws LoginRequiredException
         {
             if(m_loginState == LoginState.LoggedIn) return true;
             if(m_loginState == LoginState.LoggingIn)

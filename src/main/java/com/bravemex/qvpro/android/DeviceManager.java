@@ -16,6 +16,8 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
+import com.bravemex.qvpro.android.CameraControl.DeviceController;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

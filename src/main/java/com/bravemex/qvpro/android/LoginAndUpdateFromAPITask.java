@@ -19,6 +19,11 @@ public class LoginAndUpdateFromAPITask extends AsyncTask<String, Void, JSONObjec
         m_interface = taskInterface;
     }
 
+    // the account server's base address: the system property qvpro.api, else the live server
+    public static String apiUrl(String path) {
+        return System.getProperty("qvpro.api", "https://api.example/api/") + path;
+    }
+
     public static JSONObject doLoginAndUpdate(String userName, String password) {
 
         try {
@@ -26,7 +31,7 @@ public class LoginAndUpdateFromAPITask extends AsyncTask<String, Void, JSONObjec
             pw = password;
 
             String postParams = "user_email=" + userName + "&user_password=" + password;
-            byte[] data = U.doRequest(postParams, "https://api.example/api/login_and_get_user_config.php");
+            byte[] data = U.doRequest(postParams, apiUrl("login_and_get_user_config.php"));
 
             String ret = new String(data);
             Log.i("config",ret);

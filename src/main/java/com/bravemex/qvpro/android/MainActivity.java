@@ -841,7 +841,7 @@ public class MainActivity extends CameraViewFragmentSupportActivity implements N
             } else {
                 if(FeaturesController.getInstance().canP2P()) {
                     IntentIntegrator integrator = new IntentIntegrator(this);
-                    integrator.setPrompt("Place QR code in front of camera");
+                    integrator.addExtra("PROMPT_MESSAGE", "Place QR code in front of camera");
                     integrator.initiateScan();
                 }
                 else{

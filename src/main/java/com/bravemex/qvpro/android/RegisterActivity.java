@@ -91,7 +91,7 @@ public class RegisterActivity extends AppCompatActivity {
                     m_password = params[1];
 
                     String postParams = "register=1&user_email=" + m_email + "&user_password_new=" + m_password + "&user_password_repeat=" + m_password;
-                    byte[] data = U.doRequest(postParams, "https://api.example/api/register");
+                    byte[] data = U.doRequest(postParams, LoginAndUpdateFromAPITask.apiUrl("register"));
 
                     return new String(data);
                 }

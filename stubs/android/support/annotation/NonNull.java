@@ -1,0 +1,9 @@
+// Stand-in for the Support Library's android.support.annotation.NonNull: marks a value that is never null.
+package android.support.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.CLASS)
+public @interface NonNull {
+}
