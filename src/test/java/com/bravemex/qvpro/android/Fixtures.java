@@ -47,6 +47,7 @@ public abstract class Fixtures {
         FeaturesController.kill();
 
         File nvrs = File.createTempFile("nvrs", ".json");
+        nvrs.deleteOnExit();
         U.writeFile(nvrs, "["
                 + "{\"host\":\"127.0.0.1\",\"port\":18000,\"type\":1,\"user\":\"admin\",\"password\":\"1234\",\"name\":\"Shop\",\"serial\":\"" + SERIAL + "\","
                 + "\"cameras\":[{\"number\":1,\"name\":\"Door\",\"ptz\":false,\"audio\":false},{\"number\":2,\"name\":\"Yard\",\"ptz\":true,\"audio\":true}]},"
@@ -63,6 +64,7 @@ public abstract class Fixtures {
                 + "{\"camera_guid\":\"cam-1\",\"device_guid\":\"" + DEVICE + "\",\"camera_cached_name\":\"Door\",\"camera_number\":\"1\",\"ptz\":0,\"mic\":0,\"audio\":0,\"serial_number\":\"\"},"
                 + "{\"camera_guid\":\"cam-2\",\"device_guid\":\"" + DEVICE + "\",\"camera_cached_name\":\"Yard\",\"camera_number\":\"2\",\"ptz\":1,\"mic\":1,\"audio\":0,\"serial_number\":\"\"}]}")));
         m_accounts = File.createTempFile("accounts", ".json");
+        m_accounts.deleteOnExit();
         U.writeFile(m_accounts, new JSONObject().put("accounts", new JSONArray().put(account)).toString());
         m_server = AccountServer.start(0, m_accounts);
         System.setProperty("qvpro.api", "http://127.0.0.1:" + m_server.port() + "/api/");

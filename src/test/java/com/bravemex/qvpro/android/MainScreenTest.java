@@ -190,6 +190,7 @@ public class MainScreenTest extends Fixtures {
     @Test
     public void anUnreachableNvrShowsNoPicture() throws Exception {
         File none = File.createTempFile("nvrs", ".json");
+        none.deleteOnExit();
         U.writeFile(none, "[]");
         System.setProperty("qvis.nvrs", none.getPath());
         signIn();

@@ -26,6 +26,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         File accounts = File.createTempFile("accounts", ".json");
+        accounts.deleteOnExit();
         U.writeFile(accounts, "{\"accounts\":[{\"email\":\"demo@qvpro.example\",\"password\":\"demo1234\",\"dbversion\":1,\"features\":{},\"devices\":[]}]}");
         AccountServer server = AccountServer.start(0, accounts);
         System.setProperty("qvpro.api", "http://127.0.0.1:" + server.port() + "/api/");
