@@ -911,6 +911,7 @@ public class MainActivity extends CameraViewFragmentSupportActivity implements N
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
+            case 645:
             case WRITE_EXTERNAL_DIR: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {

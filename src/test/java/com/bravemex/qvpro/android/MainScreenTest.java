@@ -224,10 +224,11 @@ public class MainScreenTest extends Fixtures {
         // the snapshot asks for the storage first (request 645), then shares a JPEG
         View snapshot = focus.getView().findViewById(R.id.camera_snapshot);
         snapshot.performClick();
-        assertEquals(645, shadowOf(main).getLastRequestedPermission().requestCode);
+        ShadowActivity.PermissionsRequest capture = shadowOf(main).getLastRequestedPermission();
+        assertEquals(645, capture.requestCode);
         shadowOf(main).getNextStartedActivity(); // the permission prompt
         shadowOf(main.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        snapshot.performClick();
+        main.onRequestPermissionsResult(capture.requestCode, capture.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent send = shared(main);
         assertEquals("image/jpeg", send.getType());
         byte[] jpeg = read(send);
