@@ -321,28 +321,12 @@ public class CameraViewFrag extends Fragment implements CameraControl.ICameraStr
 
     public String getDeviceId()
     {
-        if (m_camera == null) return null;
-        try
-        {
-            return m_camera.getString(MyApplication.DEVICE_ID);
-        }
-        catch (Exception e)
-        {
-            return null;
-        }
+        return m_camera == null ? null : m_camera.optString(MyApplication.DEVICE_ID, null);
     }
 
     public String getGuid()
     {
-        if (m_camera == null) return null;
-        try
-        {
-            return m_camera.getString(MyApplication.ID);
-        }
-        catch (Exception e)
-        {
-            return null;
-        }
+        return m_camera == null ? null : m_camera.optString(MyApplication.ID, null);
     }
 
     public boolean isPlaybackAllowed()
