@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -57,11 +58,12 @@ public class AccountServer {
 
     private void answer(HttpExchange exchange, boolean register) {
         try {
-            // the app sends the body as it is, not URL-encoded
+            // the app sends an URL-encoded form
             Map<String, String> params = new HashMap<>();
             for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
                 String[] keyValue = pair.split("=", 2);
-                params.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+                params.put(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8),
+                        keyValue.length > 1 ? URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8) : "");
             }
             JSONObject reply;
             synchronized (this) {

@@ -217,7 +217,7 @@ public class DeviceManager extends AppCompatActivity
             if(m_databaseUpdated.size() > 0)
             {
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra(MyApplication.DATABASE_UPDATED, m_databaseUpdated.toArray() );
+                resultIntent.putExtra(MyApplication.DATABASE_UPDATED, m_databaseUpdated.toArray(new String[0]) );
                 setResult(Activity.RESULT_OK, resultIntent);
             }
             finish();
@@ -285,7 +285,7 @@ public class DeviceManager extends AppCompatActivity
                     psp.add(jCamera);
                 } // end for
 
-                listDataChild.put(listDataHeader.get(i), psp);
+                listDataChild.put(listDeviceID.get(i), psp);
             }
         }
         catch (Exception err)
@@ -356,7 +356,14 @@ public class DeviceManager extends AppCompatActivity
                         {
                             FavouritesListViewAdapter adapter2 = (FavouritesListViewAdapter)m_favListView.getAdapter();
                             JSONObject jChild = adapter2.getFavourite(position);
-                            returnCamera(jChild);
+                            if(MyApplication.getApplication().canUseDevice(jChild.optString("deviceid")))
+                            {
+                                returnCamera(jChild);
+                            }
+                            else
+                            {
+                                U.showLongToast(MyApplication.getApplication().getApplicationContext(), getString(R.string.cant_add_camera));
+                            }
                         }
 
                     });

@@ -38,7 +38,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
     @Override
     public Object getChild(int groupPosition, int childPosititon)
     {
-        return this._listDataChild.get(this._listDataHeader.get(groupPosition)).get(childPosititon);
+        return this._listDataChild.get(this.m_deviceIDs.get(groupPosition)).get(childPosititon);
 
     }
 
@@ -112,7 +112,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
                 m_favourite.setTextColor(colour);
             }
 
-            convertView.setEnabled(!canAddCamera);
+            convertView.setEnabled(canAddCamera);
         }
         catch (Exception err)
         {
@@ -147,7 +147,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
     @Override
     public int getChildrenCount(int groupPosition)
     {
-        return this._listDataChild.get(this._listDataHeader.get(groupPosition)).size();
+        return this._listDataChild.get(this.m_deviceIDs.get(groupPosition)).size();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.bravemex.qvpro.android;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -10,8 +11,8 @@ import org.json.JSONObject;
 
 public class LoginAndUpdateFromAPITask extends AsyncTask<String, Void, JSONObject> {
 
-    private static String un = null;
-    private static String pw = null;
+    private String un = null;
+    private String pw = null;
 
     private ITaskInterface m_interface = null;
 
@@ -27,10 +28,7 @@ public class LoginAndUpdateFromAPITask extends AsyncTask<String, Void, JSONObjec
     public static JSONObject doLoginAndUpdate(String userName, String password) {
 
         try {
-            un = userName;
-            pw = password;
-
-            String postParams = "user_email=" + userName + "&user_password=" + password;
+            String postParams = "user_email=" + URLEncoder.encode(userName, "UTF-8") + "&user_password=" + URLEncoder.encode(password, "UTF-8");
             byte[] data = U.doRequest(postParams, apiUrl("login_and_get_user_config.php"));
 
             String ret = new String(data);
@@ -38,13 +36,17 @@ public class LoginAndUpdateFromAPITask extends AsyncTask<String, Void, JSONObjec
 
             return new JSONObject(ret);
 
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         return null;
     }
 
     @Override
     protected JSONObject doInBackground(String... params) {
+        un = params[0];
+        pw = params[1];
         JSONObject object = doLoginAndUpdate(params[0], params[1]);
         return object;
 
@@ -70,6 +72,8 @@ public class LoginAndUpdateFromAPITask extends AsyncTask<String, Void, JSONObjec
                         if (m_interface != null) {
                             m_interface.onTaskSuccess();
                         }
+                    } else if (m_interface != null) {
+                        m_interface.onTaskFail(MyApplication.getApplication().getString(R.string.unable_to_read_server_reply));
                     }
                 }
             }

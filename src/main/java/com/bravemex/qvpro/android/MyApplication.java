@@ -10,6 +10,7 @@ import com.appsinthesky.qvisapi.QVISConnection;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -140,6 +141,10 @@ public class MyApplication extends Application {
         m_favourites = new JSONArray();
         m_credentials = new JSONObject();
         m_features = new JSONObject();
+        m_dbVersion = 0;
+        m_needReregisterForPushes = new JSONArray();
+        m_pushLog = new JSONArray();
+        m_matrix = new HashMap<String, float[]>();
     }
     
     public void init(File file) {
@@ -295,7 +300,7 @@ public class MyApplication extends Application {
     }
 
     public void syncDeviceList(ArrayList<String> list) {
-        for(int i = 0; i < m_devices.length(); i++) {
+        for(int i = m_devices.length() - 1; i >= 0; i--) {
             try {
                 JSONObject jdevice = m_devices.getJSONObject(i);
                 String id = jdevice.getString(MyApplication.ID);
@@ -330,7 +335,7 @@ public class MyApplication extends Application {
                 }
             }
 
-            for (int i = 0; i < m_favourites.length(); i++) {
+            for (int i = m_favourites.length() - 1; i >= 0; i--) {
                 try {
                     JSONObject favourite = m_favourites.getJSONObject(i);
                     if (favourite.getString("deviceid").equals(deviceID)) {
@@ -343,7 +348,7 @@ public class MyApplication extends Application {
             for (int i = 0; i < m_views.length(); i++) {
                 JSONObject view = m_views.getJSONObject(i);
                 JSONArray views = view.getJSONArray("views");
-                for (int j = 0; j < views.length(); j++) {
+                for (int j = views.length() - 1; j >= 0; j--) {
                     JSONObject v = views.getJSONObject(j);
                     if (v.getString("deviceid").equals(deviceID)) {
                         views.remove(j);
@@ -506,7 +511,7 @@ public class MyApplication extends Application {
     
     public JSONArray getCamerasForView(int index) {
         try {
-            JSONArray array = m_views.getJSONArray(index);
+            JSONArray array = m_views.getJSONObject(index).getJSONArray(VIEWS);
             return array;
         } catch (Exception e) {
             return new JSONArray();
@@ -829,7 +834,7 @@ public class MyApplication extends Application {
 				
         		if (existing == null){
         			JSONObject newDevice = transferDataFromAPIDeviceToDBDevice(device, new JSONObject(), true);
-        			m_devices.put(newDevice);
+        			if (newDevice != null) m_devices.put(newDevice);
         		}
         		else{
         			transferDataFromAPIDeviceToDBDevice(device, existing, false);
@@ -989,7 +994,7 @@ public class MyApplication extends Application {
     public String getLoginString() {
     	
     	try {
-            return "user_email=" + m_credentials.getString(USER_NAME) + "&user_password=" + m_credentials.getString(PASSWORD);
+            return "user_email=" + URLEncoder.encode(m_credentials.getString(USER_NAME), "UTF-8") + "&user_password=" + URLEncoder.encode(m_credentials.getString(PASSWORD), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1077,7 +1082,7 @@ public class MyApplication extends Application {
         for(int i = 0; i < m_needReregisterForPushes.length(); i++) {
             try {
                 JSONObject request = m_needReregisterForPushes.getJSONObject(i);
-                if (request != null){
+                if (request != null && request.getString(DEVICE_ID).equals(deviceid)){
 
                     boolean istrying = request.getBoolean(ISTRYING);
                     if (!istrying) {
@@ -1128,7 +1133,7 @@ public class MyApplication extends Application {
                    }
                }
             } catch (Exception e) {
-                return null;
+                continue;
             }
         }
         return null;

@@ -18,6 +18,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent intent = new Intent("com.appsinthesky.qvisviewer.onMessageReceived");
         intent.putExtra("extra", message.getData().get("data"));
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 }

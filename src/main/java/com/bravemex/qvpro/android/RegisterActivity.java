@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 public class RegisterActivity extends AppCompatActivity {
@@ -90,7 +92,7 @@ public class RegisterActivity extends AppCompatActivity {
                     m_email = params[0];
                     m_password = params[1];
 
-                    String postParams = "register=1&user_email=" + m_email + "&user_password_new=" + m_password + "&user_password_repeat=" + m_password;
+                    String postParams = "register=1&user_email=" + URLEncoder.encode(m_email, "UTF-8") + "&user_password_new=" + URLEncoder.encode(m_password, "UTF-8") + "&user_password_repeat=" + URLEncoder.encode(m_password, "UTF-8");
                     byte[] data = U.doRequest(postParams, LoginAndUpdateFromAPITask.apiUrl("register"));
 
                     return new String(data);
@@ -146,6 +148,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showError(getString(R.string.unable_to_read_server_reply));
                 }
             }
         }

@@ -153,9 +153,9 @@ public class U {
     		throw new IllegalArgumentException("Arguments are not arrays, null or not of the same type");
     	}
     	if (e1.isAssignableFrom(e2))
-    		componentType = e2;
-    	else
     		componentType = e1;
+    	else
+    		componentType = e2;
     	int a1Size = java.lang.reflect.Array.getLength(a1);
 	   	int a2Size = java.lang.reflect.Array.getLength(a2);
 	   	Object retVal = java.lang.reflect.Array.newInstance(componentType, a1Size + a2Size);
@@ -486,7 +486,7 @@ public class U {
     	char[] chBuf = new char[8];
     	SecureRandom srand = new SecureRandom();
     	for (int i = 0; i < chBuf.length; i++){
-    		chBuf[i] = pChar[java.lang.Math.abs(srand.nextInt()) % pChar.length];
+    		chBuf[i] = pChar[srand.nextInt(pChar.length)];
     	}
     	return new String(chBuf);
     }

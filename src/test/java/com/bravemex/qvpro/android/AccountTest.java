@@ -9,6 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,7 +72,7 @@ public class AccountTest extends Fixtures {
     }
 
     @Test
-    public void signInErrors() {
+    public void signInErrors() throws Exception {
         LoginActivity login = signInForm("wrong1");
         View error = login.findViewById(R.id.login_error_view);
         waitFor(() -> error.getVisibility() == View.VISIBLE, 10000);
@@ -78,6 +83,16 @@ public class AccountTest extends Fixtures {
         click(login, R.string.try_again);
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_details).getVisibility());
         assertEquals(View.GONE, error.getVisibility());
+
+        // an answer without the account's devices is an error, not a spinner for ever
+        JSONObject store = new JSONObject(new String(U.readFileBytes(m_accounts)));
+        store.getJSONArray("accounts").getJSONObject(0).put("devices", JSONObject.NULL);
+        U.writeFile(m_accounts, store.toString());
+        type(login, R.id.login_password, PASSWORD);
+        click(login, R.string.sign_in);
+        waitFor(() -> error.getVisibility() == View.VISIBLE, 10000);
+        assertEquals(login.getString(R.string.unable_to_read_server_reply), text(login, R.id.login_error_message));
+        click(login, R.string.try_again);
 
         m_server.stop();
         click(login, R.string.sign_in);
@@ -104,15 +119,18 @@ public class AccountTest extends Fixtures {
 
     @Test
     public void register() throws Exception {
+        // the form's separators in a password reach the server as they were typed, at sign-up and sign-in
+        String password = "p@ss+w&rd=100%";
         RegisterActivity register = signUp(Robolectric.buildActivity(RegisterActivity.class).setup().get(),
-                "new@qvpro.example", "secret2", "secret2");
+                "new@qvpro.example", password, password);
         waitStarted(register, MainActivity.class);
-        assertTrue(new String(U.readFileBytes(m_accounts)).contains("new@qvpro.example"));
-        assertArrayEquals(new String[] {"new@qvpro.example", "secret2"}, MyApplication.getApplication().getCredentials());
+        JSONObject created = new JSONObject(new String(U.readFileBytes(m_accounts))).getJSONArray("accounts").getJSONObject(1);
+        assertEquals("new@qvpro.example " + password, created.getString("email") + " " + created.getString("password"));
+        assertArrayEquals(new String[] {"new@qvpro.example", password}, MyApplication.getApplication().getCredentials());
     }
 
     @Test
-    public void registerErrors() {
+    public void registerErrors() throws Exception {
         String accounts = new String(U.readFileBytes(m_accounts));
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         View error = register.findViewById(R.id.register_error_view);
@@ -133,6 +151,20 @@ public class AccountTest extends Fixtures {
         assertEquals("This email address is already registered.", text(register, R.id.register_error_message));
         assertEquals(accounts, new String(U.readFileBytes(m_accounts)));
         assertNull(shadowOf(register).getNextStartedActivity());
+
+        // an answer that isn't the server's JSON: an error, not a spinner for ever
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("<html>".getBytes());
+            exchange.close();
+        });
+        page.start();
+        System.setProperty("qvpro.api", "http://127.0.0.1:" + page.getAddress().getPort() + "/api/");
+        signUp(register, "new@qvpro.example", "secret2", "secret2");
+        waitFor(() -> register.findViewById(R.id.register_spinner).getVisibility() == View.GONE, 10000);
+        page.stop(0);
+        assertEquals(register.getString(R.string.unable_to_read_server_reply), text(register, R.id.register_error_message));
     }
 
     @Test
@@ -148,6 +180,7 @@ public class AccountTest extends Fixtures {
         click(account, R.string.sign_out);
         assertNull(MyApplication.getApplication().getCredentials());
         assertEquals(0, MyApplication.getApplication().getDevices().length());
+        assertEquals(0, MyApplication.getApplication().getDBVersion());
         assertTrue(account.isFinishing());
         shadowOf(main).receiveResult(started.intent, shadowOf(account).getResultCode(), shadowOf(account).getResultIntent());
         waitStarted(main, LoginActivity.class);
@@ -161,14 +194,25 @@ public class AccountTest extends Fixtures {
         JSONObject account = store.getJSONArray("accounts").getJSONObject(0);
         account.getJSONObject("features").put("ptz", 1).put("p2p", 0);
         account.getJSONArray("devices").getJSONObject(0).getJSONArray("cameras").remove(1);
+        // a device the server sends without its type, and two stored devices it no longer has, with favourites
+        account.getJSONArray("devices").put(new JSONObject("{\"device_guid\":\"dev-9\",\"cameras\":[]}"));
         U.writeFile(m_accounts, store.toString());
         assertFalse(FeaturesController.getInstance().canPTZ());
+        MyApplication app = MyApplication.getApplication();
+        for (String id : new String[] {"dev-2", "dev-3"}) {
+            app.addDevice(new JSONObject("{\"ID\":\"" + id + "\",\"cameras\":[{\"ID\":\"" + id + "a\",\"deviceid\":\"" + id + "\"},"
+                    + "{\"ID\":\"" + id + "b\",\"deviceid\":\"" + id + "\"}]}"));
+        }
+        app.addFavourite(app.getCameras("dev-2").getJSONObject(0));
+        app.addFavourite(app.getCameras("dev-2").getJSONObject(1));
 
         ManIconActivity screen = Robolectric.buildActivity(ManIconActivity.class).setup().get();
         click(screen, R.string.refresh);
         assertTrue(screen.isFinishing());
         waitFor(() -> FeaturesController.getInstance().canPTZ(), 10000);
         assertFalse(FeaturesController.getInstance().canP2P());
-        assertEquals(1, MyApplication.getApplication().getCameras(DEVICE).length());
+        assertEquals(1, app.getCameras(DEVICE).length());
+        assertEquals(1, app.getDevices().length());
+        assertEquals(0, app.getFavourites().length());
     }
 }

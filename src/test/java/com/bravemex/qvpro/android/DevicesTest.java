@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 // Devices (issue 7): add, edit, a refused password, QR codes, the device manager, favourites, picking a camera.
@@ -105,6 +106,11 @@ public class DevicesTest extends Fixtures {
         connect(add);
         shadowOf(dm).receiveResult(m_request, Activity.RESULT_OK, null);
         assertEquals("Front", dm.listAdapter.getGroup(0));
+
+        // the up button hands the updates on as a string array
+        shadowOf(dm).receiveResult(m_request, Activity.RESULT_OK, new Intent().putExtra(MyApplication.DATABASE_UPDATED, "device"));
+        dm.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertArrayEquals(new String[] {"device"}, shadowOf(dm).getResultIntent().getStringArrayExtra(MyApplication.DATABASE_UPDATED));
     }
 
     @Test
@@ -201,13 +207,17 @@ public class DevicesTest extends Fixtures {
     @Test
     public void pickCamera() throws Exception {
         signIn();
-        app().addDevice(new JSONObject("{\"ID\":\"dev-2\",\"cachedname\":\"Gate\",\"customname\":\"\",\"ip\":\"localhost\",\"port\":\"18001\","
+        // a second device with the same name as the first
+        app().addDevice(new JSONObject("{\"ID\":\"dev-2\",\"cachedname\":\"Shop\",\"customname\":\"\",\"ip\":\"localhost\",\"port\":\"18001\","
                 + "\"un\":\"admin\",\"pw\":\"1234\",\"type\":0,\"cameras\":[{\"ID\":\"gate-1\",\"deviceid\":\"dev-2\",\"cachedname\":\"Gate cam\","
                 + "\"number\":1,\"ptz\":false,\"mic\":false,\"audio\":false}]}"));
         app().addFavourite(app().getCameras(DEVICE).getJSONObject(1));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
         DeviceManager dm = pick(main.get(), 0);
+        assertEquals("Door", ((TextView) row(dm, 0, 0).findViewById(R.id.lblListItem)).getText().toString());
+        assertTrue(row(dm, 0, 0).isEnabled());
+        assertFalse(row(dm, 1, 0).isEnabled());
         long gate = dm.expListView.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(1, 0));
         dm.expListView.performItemClick(row(dm, 1, 0), (int) gate, 0);
         assertEquals(dm.getString(R.string.cant_add_camera), ShadowToast.getTextOfLatestToast());

@@ -15,11 +15,13 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +63,9 @@ public class PushTest extends Fixtures {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Push Received", ShadowToast.getTextOfLatestToast());
         assertEquals(alarm, new JSONObject(MyApplication.getApplication().getData()).getJSONArray("pushlog").getString(0));
+        // the alarm's broadcast goes to this app alone
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(main.get().getPackageName(), sent.get(sent.size() - 1).getPackage());
         main.pause().stop().destroy();
     }
 
