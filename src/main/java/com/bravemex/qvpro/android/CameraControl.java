@@ -367,6 +367,7 @@ public class CameraControl {
         }catch (Exception ex)
         {
             ex.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -1070,6 +1071,7 @@ public class CameraControl {
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
+                                            closeStream();
                                             break;
                                         }
                                     }
@@ -1088,6 +1090,7 @@ public class CameraControl {
                         }catch (Exception ex)
                         {
                             ex.printStackTrace();
+                            closeStream();
                             continue;
                         }
                     }catch (Exception ex)
@@ -1111,7 +1114,7 @@ public class CameraControl {
             }
 
             private boolean isSpsOrPps(byte firstSegmentByte) {
-                return firstSegmentByte == 103 || firstSegmentByte == 103;
+                return firstSegmentByte == 103 || firstSegmentByte == 104;
             }
 
             private void updateOutpuBuffers(){
@@ -1395,9 +1398,9 @@ public class CameraControl {
     private static int convertYUVtoRGB(int y, int u, int v) {
         int r,g,b;
 
-        r = y + (int)1.370705f * v;
+        r = y + (int)(1.370705f * v);
         g = y - (int)(0.344f * u + 0.714f * v);
-        b = y + (int)1.732446f * u;
+        b = y + (int)(1.732446f * u);
         r = r>255? 255 : r<0 ? 0 : r;
         g = g>255? 255 : g<0 ? 0 : g;
         b = b>255? 255 : b<0 ? 0 : b;

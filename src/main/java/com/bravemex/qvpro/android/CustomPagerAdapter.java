@@ -247,7 +247,7 @@ public class CustomPagerAdapter  extends PagerAdapter
         {
             err.printStackTrace();
             Log.v("log", "could not set grid");
-            Log.v("log", err.getMessage());
+            Log.v("log", String.valueOf(err.getMessage()));
         }
 
         m_fragmentManager.executePendingTransactions();

@@ -600,7 +600,7 @@ public class MainActivity extends CameraViewFragmentSupportActivity implements N
                         if(sessionType == QVISConnection.NvrSessionType.XM){
                             xmDeviceFound = true;
                         }
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         // We can ignore this cell.
                         e.printStackTrace();
                     }
@@ -679,6 +679,7 @@ public class MainActivity extends CameraViewFragmentSupportActivity implements N
                             editor.putBoolean("HIGHBANDWIDTH", true);
                             editor.commit();
                             playNMInutesAgoAction(n);
+                            showPlaybackFunctions();
                         }
                     });
             builder.create().show();
@@ -917,7 +918,7 @@ public class MainActivity extends CameraViewFragmentSupportActivity implements N
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     if(requestCode == 645){
                         CameraViewFrag cvf = (CameraViewFrag) m_fragmentManager.findFragmentByTag(FOCUS_VIEW_TAG);
-                        cvf.sendCapture();
+                        if (cvf != null) cvf.sendCapture();
                     }
                     else {
                         sendEmail(m_app.getData());
@@ -927,6 +928,7 @@ public class MainActivity extends CameraViewFragmentSupportActivity implements N
             }
             case CAMERA: {
 
+                if (grantResults.length == 0 || grantResults[0] != android.content.pm.PackageManager.PERMISSION_GRANTED) break;
                 if(FeaturesController.getInstance().canP2P()) {
                     IntentIntegrator integrator = new IntentIntegrator(this);
                     integrator.initiateScan();

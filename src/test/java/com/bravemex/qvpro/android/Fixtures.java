@@ -69,13 +69,13 @@ public abstract class Fixtures {
         m_server = AccountServer.start(0, m_accounts);
         System.setProperty("qvpro.api", "http://127.0.0.1:" + m_server.port() + "/api/");
 
-        // the host's decoder: a grey YUV 4:2:0 frame for each unit it is given
+        // the host's decoder: a YUV 4:2:0 frame for each unit it is given, Y 128 and U, V 192
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(100000, 1920 * 1080 * 3 / 2,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override
                     public void process(java.nio.ByteBuffer in, java.nio.ByteBuffer out) {
                         in.position(in.limit());
-                        while (out.hasRemaining()) out.put((byte) 128);
+                        while (out.hasRemaining()) out.put((byte) (out.position() < 1920 * 1080 ? 128 : 192));
                     }
 
                     @Override

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -177,6 +178,10 @@ public class MainScreenTest extends Fixtures {
         View bar = cell("0.0").getView().findViewById(R.id.camera_name_bar);
         assertEquals(View.VISIBLE, bar.getVisibility());
         waitForFrame(cell("0.0"));
+        // the decoder's Y 128, U and V 192 is (215, 61, 238) in RGB, within the 565 bitmap's steps
+        int pixel = ((BitmapDrawable) ((ImageView) cell("0.0").getView().findViewById(R.id.camera_image)).getDrawable()).getBitmap().getPixel(0, 0);
+        assertEquals(215, Color.red(pixel), 8);
+        assertEquals(238, Color.blue(pixel), 8);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(View.GONE, bar.getVisibility());
 
@@ -240,6 +245,9 @@ public class MainScreenTest extends Fixtures {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, full.getVisibility());
         assertNull(cell("focusView"));
+        // a grant that comes after the focus view closed shares nothing
+        main.onRequestPermissionsResult(capture.requestCode, capture.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(controllers().get("cam-1").isHD());
     }
 
