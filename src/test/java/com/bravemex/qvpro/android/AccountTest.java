@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-// Jobs 1-4: sign in, a stored ID at launch, create a QV Pro ID, the account screen.
+// The account: sign in, a stored ID at launch, create a QV Pro ID, the account screen.
 public class AccountTest extends Fixtures {
 
     // clicks the view whose label or description is the string res

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-// Devices (issue 7): add, edit, a refused password, QR codes, the device manager, favourites, picking a camera.
+// Devices: add, edit, a refused password, QR codes, the device manager, favourites, picking a camera.
 public class DevicesTest extends Fixtures {
 
     private Intent m_request;

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-// What the jobs' tests share: the stand-in account server with one account, the stand-in NVRs
+// What the tests share: the stand-in account server with one account, the stand-in NVRs
 // (a Cortex NVR that the account's device points at, an XM NVR and a P2P NVR for adding), the host's
 // H.264 decoder, and stopping the streams that a test started.
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 
-// The main screen (issue 6 jobs 1-6 and 8, GUIDE job 13, issue 3's drawer and pager).
+// The main screen: its drawer and pager, layouts, cells, live view, the focus view, drag and drop.
 public class MainScreenTest extends Fixtures {
 
     private ActivityController<MainActivity> m_main;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-// Playback from the main screen (issue 6 job 7): each choice reaches the NVR stand-in's configureStream.
+// Playback from the main screen: each choice reaches the NVR stand-in's configureStream.
 public class PlaybackTest extends Fixtures {
 
     private ActivityController<MainActivity> m_main;

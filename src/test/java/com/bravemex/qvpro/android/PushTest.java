@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-// Push alarms (issue 8): the NVR's registration, a push while the app is open, opening the app from an alarm.
+// Push alarms: the NVR's registration, a push while the app is open, opening the app from an alarm.
 public class PushTest extends Fixtures {
 
     private static String alarm(long time) {
