@@ -204,7 +204,7 @@ public class MyApplication extends Application {
                     Iterator<String> iterator = matrixies.keys();
                     while (iterator.hasNext()){
                         try {
-                            String key = (String)iterator.next();
+                            String key = iterator.next();
                             float [] matrix = new float[3];
                             JSONArray json_matrix = matrixies.getJSONArray(key);
                             if (json_matrix != null){
@@ -315,10 +315,10 @@ public class MyApplication extends Application {
 
     public void removeDevice(JSONObject device) {
         try {
-            String deviceID = device.getString("ID");
+            String deviceID = device.getString(ID);
             for (int i = 0; i < m_devices.length(); i++) {
                 JSONObject jdevice = m_devices.getJSONObject(i);
-                if (jdevice.getString("ID").equals(deviceID)) {
+                if (jdevice.getString(ID).equals(deviceID)) {
                     JSONArray cameras = jdevice.getJSONArray(MyApplication.CAMERAS);
                     if (cameras != null){
                         for (int j = 0; j < cameras.length(); j++) {
@@ -338,7 +338,7 @@ public class MyApplication extends Application {
             for (int i = m_favourites.length() - 1; i >= 0; i--) {
                 try {
                     JSONObject favourite = m_favourites.getJSONObject(i);
-                    if (favourite.getString("deviceid").equals(deviceID)) {
+                    if (favourite.getString(DEVICE_ID).equals(deviceID)) {
                         removeFavourite(favourite);
                     }
                 } catch (Exception e) {
@@ -347,10 +347,10 @@ public class MyApplication extends Application {
             }
             for (int i = 0; i < m_views.length(); i++) {
                 JSONObject view = m_views.getJSONObject(i);
-                JSONArray views = view.getJSONArray("views");
+                JSONArray views = view.getJSONArray(VIEWS);
                 for (int j = views.length() - 1; j >= 0; j--) {
                     JSONObject v = views.getJSONObject(j);
-                    if (v.getString("deviceid").equals(deviceID)) {
+                    if (v.getString(DEVICE_ID).equals(deviceID)) {
                         views.remove(j);
                     }
                 }
@@ -460,9 +460,9 @@ public class MyApplication extends Application {
 
     public void removeFavourite(JSONObject favourite) {
         try {
-            String id = favourite.getString("ID");
+            String id = favourite.getString(ID);
             for (int i = 0; i < m_favourites.length(); i++) {
-                if (((JSONObject)m_favourites.get(i)).getString("ID").equals(id)){
+                if (((JSONObject)m_favourites.get(i)).getString(ID).equals(id)){
                     m_favourites.remove(i);
                 }
             }
@@ -511,8 +511,7 @@ public class MyApplication extends Application {
     
     public JSONArray getCamerasForView(int index) {
         try {
-            JSONArray array = m_views.getJSONObject(index).getJSONArray(VIEWS);
-            return array;
+            return m_views.getJSONObject(index).getJSONArray(VIEWS);
         } catch (Exception e) {
             return new JSONArray();
         }
@@ -603,8 +602,7 @@ public class MyApplication extends Application {
 
     public JSONObject getView(int viewindex) {
         try {
-            JSONObject view = m_views.getJSONObject(viewindex);
-            return view;
+            return m_views.getJSONObject(viewindex);
         } catch (Exception e) {
             return null;
         }
@@ -626,7 +624,7 @@ public class MyApplication extends Application {
             JSONObject matrix = new JSONObject();
             Iterator<String> iterator = m_matrix.keySet().iterator();
             while (iterator.hasNext()){
-                String key = (String)iterator.next();
+                String key = iterator.next();
                 JSONArray json_matrix = new JSONArray();
                 float [] m = m_matrix.get(key);
                 if (m != null){
@@ -824,7 +822,7 @@ public class MyApplication extends Application {
     public void addOrUpdateDevice(JSONObject device) {
     	if (device !=null){
         	try {
-        		String deviceid = device.getString("device_guid");
+        		String deviceid = device.getString(DB_DEVICE_GUID);
         		JSONObject existing = null;
             	try {
 					existing = getDevice(deviceid);
@@ -848,15 +846,15 @@ public class MyApplication extends Application {
 
     private JSONObject transferDataFromAPIDeviceToDBDevice(JSONObject device, JSONObject jdevice, boolean addPw){
 		try {
-	        jdevice.put(ID, tryGetJSONString("device_guid", device));
-	        jdevice.put(CACHED_NAME, tryGetJSONString("device_cached_name", device));
-	        jdevice.put(TYPE, Integer.parseInt(tryGetJSONString("device_type_id", device )));
+	        jdevice.put(ID, tryGetJSONString(DB_DEVICE_GUID, device));
+	        jdevice.put(CACHED_NAME, tryGetJSONString(DB_DEVICE_CACHED_NAME, device));
+	        jdevice.put(TYPE, Integer.parseInt(tryGetJSONString(DB_DEVICE_TYPE_ID, device )));
 	        jdevice.put(IP, tryGetJSONString("ip", device));
 	        jdevice.put(PORT, tryGetJSONString("port", device));
-	        jdevice.put(USER_NAME, tryGetJSONString("username", device));
-			jdevice.put(CUSTOM_NAME, tryGetJSONString("custom_name", device));
+	        jdevice.put(USER_NAME, tryGetJSONString(DB_USERNAME, device));
+			jdevice.put(CUSTOM_NAME, tryGetJSONString(DB_CUSTOM_NAME, device));
 			if (addPw){
-				jdevice.put(PASSWORD, tryGetJSONString("password", device));
+				jdevice.put(PASSWORD, tryGetJSONString(DB_DEVICE_PASSWORD, device));
 			}
 			
 			JSONArray cameralist = new JSONArray();
@@ -866,17 +864,17 @@ public class MyApplication extends Application {
 	            JSONObject obj = cams.getJSONObject(j);
 	            if (obj != null){
 	                JSONObject camera = new JSONObject();
-	                camera.put(ID, obj.getString("camera_guid"));
-	                camera.put(DEVICE_ID, obj.getString("device_guid"));
-	                camera.put(CACHED_NAME, obj.getString("camera_cached_name"));
-	                camera.put(NUMBER, Integer.parseInt(obj.getString("camera_number")));
+	                camera.put(ID, obj.getString(DB_CAMERA_GUID));
+	                camera.put(DEVICE_ID, obj.getString(DB_DEVICE_GUID));
+	                camera.put(CACHED_NAME, obj.getString(DB_CAMERA_CACHED_NAME));
+	                camera.put(NUMBER, Integer.parseInt(obj.getString(DB_NUMBER)));
 	                int ptz = U.objectAsInt(obj.get(PTZ));
 					camera.put(PTZ, ptz != 0);
 					int mic = U.objectAsInt(obj.getInt(MIC));
 					camera.put(MIC, mic != 0);
 					int audio = U.objectAsInt(obj.getInt(AUDIO));
 					camera.put(AUDIO, audio != 0 );
-					camera.put(SERIAL_NUMBER, obj.getString("serial_number"));
+					camera.put(SERIAL_NUMBER, obj.getString(DB_SERIAL_NUMBER));
 	                cameralist.put(camera);
 	            }
 	        }
@@ -908,13 +906,13 @@ public class MyApplication extends Application {
 
                 if (jdevice != null){
 
-	                device.put(ID, tryGetJSONString("device_guid", jdevice));
-	                device.put(CACHED_NAME, tryGetJSONString("device_cached_name", jdevice));
-	                device.put(TYPE, Integer.parseInt(tryGetJSONString("device_type_id", jdevice)));
+	                device.put(ID, tryGetJSONString(DB_DEVICE_GUID, jdevice));
+	                device.put(CACHED_NAME, tryGetJSONString(DB_DEVICE_CACHED_NAME, jdevice));
+	                device.put(TYPE, Integer.parseInt(tryGetJSONString(DB_DEVICE_TYPE_ID, jdevice)));
 	                device.put(IP, tryGetJSONString("ip", jdevice));
 	                device.put(PORT, tryGetJSONString("port", jdevice));
-	                device.put(USER_NAME, tryGetJSONString("username", jdevice));
-	                device.put(PASSWORD, tryGetJSONString("password", jdevice));
+	                device.put(USER_NAME, tryGetJSONString(DB_USERNAME, jdevice));
+	                device.put(PASSWORD, tryGetJSONString(DB_DEVICE_PASSWORD, jdevice));
 
 	                JSONArray cameralist = new JSONArray();
 
@@ -924,17 +922,17 @@ public class MyApplication extends Application {
 	                    JSONObject obj = cams.getJSONObject(j);
 	                    if (obj != null){
 	                        JSONObject camera = new JSONObject();
-	                        camera.put(ID, obj.getString("camera_guid"));
-	                        camera.put(MyApplication.DEVICE_ID, obj.getString("device_guid"));
-	                        camera.put(MyApplication.CACHED_NAME, obj.getString("camera_cached_name"));
-	                        camera.put(MyApplication.NUMBER, Integer.parseInt(obj.getString("camera_number")));
+	                        camera.put(ID, obj.getString(DB_CAMERA_GUID));
+	                        camera.put(MyApplication.DEVICE_ID, obj.getString(DB_DEVICE_GUID));
+	                        camera.put(MyApplication.CACHED_NAME, obj.getString(DB_CAMERA_CACHED_NAME));
+	                        camera.put(MyApplication.NUMBER, Integer.parseInt(obj.getString(DB_NUMBER)));
 	                        int ptz = U.objectAsInt(obj.get(PTZ));
 							camera.put(PTZ, ptz != 0);
 							int mic = U.objectAsInt(obj.getInt(MIC));
 							camera.put(MIC, mic != 0);
 							int audio = U.objectAsInt(obj.getInt(AUDIO));
 							camera.put(AUDIO, audio != 0 );
-							camera.put(SERIAL_NUMBER, obj.getString("serial_number"));
+							camera.put(SERIAL_NUMBER, obj.getString(DB_SERIAL_NUMBER));
 	                        cameralist.put(camera);
 	                    }
 	                }
@@ -1160,7 +1158,7 @@ public class MyApplication extends Application {
 		for (int i = 0; i < m_devices.length(); i++){
 			try {
 				 JSONObject device = m_devices.getJSONObject(i);
-				 if (device.getString(SERIAL_NUMBER).equals(m_pushEvent.getString("serialnumber"))){
+				 if (device.getString(SERIAL_NUMBER).equals(m_pushEvent.getString(SERIAL_NUMBER))){
 					 JSONArray cameras = device.getJSONArray(CAMERAS);
 					 for (int c = 0; c < cameras.length(); c++){
 						 JSONObject camera = cameras.getJSONObject(c);
