@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
                                 }
 
                                 if (eventToUse!=null) {
-                                    eventToUse.put("serialnumber", jsonData.get("nvr_unique_id"));
+                                    eventToUse.put(MyApplication.SERIAL_NUMBER, jsonData.get("nvr_unique_id"));
                                     MyApplication.getApplication().setPusEvent(eventToUse);
                                 }
 

@@ -47,8 +47,7 @@ public class LoginAndUpdateFromAPITask extends AsyncTask<String, Void, JSONObjec
     protected JSONObject doInBackground(String... params) {
         un = params[0];
         pw = params[1];
-        JSONObject object = doLoginAndUpdate(params[0], params[1]);
-        return object;
+        return doLoginAndUpdate(params[0], params[1]);
 
     }
 
@@ -61,8 +60,8 @@ public class LoginAndUpdateFromAPITask extends AsyncTask<String, Void, JSONObjec
                 }
 
             } else {
-                if (configUpdate.has("ERROR_CODE")) {
-                    m_interface.onTaskFail(configUpdate.getString("ERROR_MESSAGE"));
+                if (configUpdate.has(MyApplication.ERROR_CODE)) {
+                    m_interface.onTaskFail(configUpdate.getString(MyApplication.ERROR_MESSAGE));
 
                 } else {
 
@@ -91,7 +90,7 @@ public class LoginAndUpdateFromAPITask extends AsyncTask<String, Void, JSONObjec
             String errorCode = null;
 
             try {
-                errorCode = configUpdate.getString("ERROR_CODE");
+                errorCode = configUpdate.getString(MyApplication.ERROR_CODE);
 
             } catch (Exception ex) {}
 
@@ -99,7 +98,7 @@ public class LoginAndUpdateFromAPITask extends AsyncTask<String, Void, JSONObjec
 
                 if (errorCode==null || errorCode!="0") {
 
-                    JSONArray devices = configUpdate.getJSONArray("devices");
+                    JSONArray devices = configUpdate.getJSONArray(MyApplication.DEVICES);
                     MyApplication application = MyApplication.getApplication();
 
                     ArrayList<String> devicesFromUpdate = new ArrayList<>();
@@ -108,17 +107,17 @@ public class LoginAndUpdateFromAPITask extends AsyncTask<String, Void, JSONObjec
 
                         for (int i = 0; i<devices.length(); i++) {
                             JSONObject device = devices.getJSONObject(i);
-                            devicesFromUpdate.add(device.getString("device_guid"));
+                            devicesFromUpdate.add(device.getString(MyApplication.DB_DEVICE_GUID));
 
                             application.addOrUpdateDevice(device);
                         }
                     }
 
-                    int dbVersionAsInt = U.objectAsInt(configUpdate.get("dbversion"));
+                    int dbVersionAsInt = U.objectAsInt(configUpdate.get(MyApplication.DB_VERSION));
                     application.setDBVersion(dbVersionAsInt);
 
                     try {
-                        JSONObject features = configUpdate.getJSONObject("features");
+                        JSONObject features = configUpdate.getJSONObject(MyApplication.FEATURES);
                         application.setFeatures(features);
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -118,7 +118,7 @@ public class RegisterActivity extends AppCompatActivity {
                         user = new JSONObject(userString);
                     }
 
-                    int errorCode = user.getInt("ERROR_CODE");
+                    int errorCode = user.getInt(MyApplication.ERROR_CODE);
 
                     if (errorCode==0) {
 
@@ -142,7 +142,7 @@ public class RegisterActivity extends AppCompatActivity {
                         task.execute(new String[] {m_email,m_password});
 
                     } else {
-                        String errorMessage = user.getString("ERROR_MESSAGE");
+                        String errorMessage = user.getString(MyApplication.ERROR_MESSAGE);
                         showError(errorMessage);
                     }
 
