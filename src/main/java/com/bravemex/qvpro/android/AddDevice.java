@@ -22,7 +22,7 @@ public class AddDevice extends AppCompatActivity {
 
     private final int EDIT_DEVICE = 5675;
 
-    private final int ADD_P2P_DEVICE = 7632;
+    static final int ADD_P2P_DEVICE = 7632;
 
     private final int CONNECTED = 0;
 

@@ -38,7 +38,7 @@ public class CameraViewFrag extends Fragment implements CameraControl.ICameraStr
     private static final String VIEW_ID = "viewid";
     private static final String CELL_ID = "cellid";
 
-    private static final int WRITE_EXTERNAL_CAPTURE = 645;
+    static final int WRITE_EXTERNAL_CAPTURE = 645;
 
     private static final int REMOVE_CAMERA = 1;
 

@@ -66,7 +66,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends CameraViewFragmentSupportActivity implements NavigationView.OnNavigationItemSelectedListener {
@@ -293,19 +292,18 @@ public class MainActivity extends CameraViewFragmentSupportActivity implements N
                 if(intent.getAction().equals("com.appsinthesky.qvisviewer.onMessageReceived")){
                     String extra = b.getString("extra");
                     JSONObject justBeenPushed = new JSONObject(extra);
-                    String NVRID = justBeenPushed.getString("nvr_unique_id");
+                    String NVRID = justBeenPushed.getString(NVR_ID);
 
-                    String deviceSerial = NVRID;
-                    MyApplication.getApplication().getDeviceIDFromDeviceSerial(deviceSerial);
+                    MyApplication.getApplication().getDeviceIDFromDeviceSerial(NVRID);
 
-                    JSONArray alarms = justBeenPushed.getJSONArray("Alarms");
+                    JSONArray alarms = justBeenPushed.getJSONArray(ALARMS);
 
                     for (int i = 0; i < alarms.length(); i++) {
-                        JSONObject justBeenPushedAgain = alarms.getJSONObject(i);
-                        Log.i("firebase","alarm " + i + " = " + justBeenPushedAgain.getString("alarm_type") + " from " + NVRID);
+                        JSONObject alarm = alarms.getJSONObject(i);
+                        Log.i("firebase","alarm " + i + " = " + alarm.getString(ALARM_TYPE) + " from " + NVRID);
 
-                        JSONObject sources = justBeenPushedAgain.getJSONArray("Sources").getJSONObject(0);
-                        Log.i("firebase","source number " + sources.getString("source_id") + ", source name \"" + sources.getString("source_name") + "\", time stamp " + sources.getString("timeval"));
+                        JSONObject source = alarm.getJSONArray(SOURCES).getJSONObject(0);
+                        Log.i("firebase","source number " + source.getString(SOURCE_ID) + ", source name \"" + source.getString(SOURCE_NAME) + "\", time stamp " + source.getString(EVENT_TIME));
                     }
 
                     U.showLongToast(MyApplication.getApplication().getApplicationContext(), "Push Received");
@@ -476,10 +474,10 @@ public class MainActivity extends CameraViewFragmentSupportActivity implements N
                         if(type != -1){
                             String uri = "qp2p://" + contents;
                             Intent addDevice = new Intent(this,AddDevice.class);
-                            addDevice.putExtra("PTPID",uri);
-                            addDevice.putExtra("request",7632);
+                            addDevice.putExtra(MyApplication.P2P_ID,uri);
+                            addDevice.putExtra("request",AddDevice.ADD_P2P_DEVICE);
                             addDevice.putExtra("NvrSessionType",type);
-                            startActivityForResult(addDevice,7632);
+                            startActivityForResult(addDevice,AddDevice.ADD_P2P_DEVICE);
                         }
                         else{
                             U.showLongToast(this,"The QR code you scanned isn't a valid QV Pro code");
@@ -912,11 +910,11 @@ public class MainActivity extends CameraViewFragmentSupportActivity implements N
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 645:
+            case CameraViewFrag.WRITE_EXTERNAL_CAPTURE:
             case WRITE_EXTERNAL_DIR: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    if(requestCode == 645){
+                    if(requestCode == CameraViewFrag.WRITE_EXTERNAL_CAPTURE){
                         CameraViewFrag cvf = (CameraViewFrag) m_fragmentManager.findFragmentByTag(FOCUS_VIEW_TAG);
                         if (cvf != null) cvf.sendCapture();
                     }
