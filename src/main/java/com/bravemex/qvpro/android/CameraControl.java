@@ -867,9 +867,9 @@ public class CameraControl {
                                     if (bPlayback && (lPlaybackFrom != m_lPlaybackFrom || nPlaybackSpeed != m_nPlaybackSpeed
                                             || nPlaybackTimeRel != m_nPlaybackTimeRel || m_bConvertToNvrTime != bConvertToNvrTime))
                                     {
-                                        final long spsPlaybackFrom = m_lPlaybackFrom;
-                                        final int spsPlaybackSpeed = m_nPlaybackSpeed;
-                                        final int spsPlaybackTimeRel = m_nPlaybackTimeRel;
+                                        final long playbackFrom = m_lPlaybackFrom;
+                                        final int playbackSpeed = m_nPlaybackSpeed;
+                                        final int playbackTimeRel = m_nPlaybackTimeRel;
                                         bConvertToNvrTime = m_bConvertToNvrTime;
 
                                         if(shouldStop()) break;
@@ -877,13 +877,13 @@ public class CameraControl {
                                         keepTryingTaskAndHandleException(new Task<Boolean>() {
                                             @Override
                                             public Boolean run() throws Exception {
-                                                Log.i("configureStream", "configureStream result: "+m_device.getQVISConnection().configureStream(m_streamID, spsPlaybackSpeed, spsPlaybackFrom, spsPlaybackTimeRel));
+                                                Log.i("configureStream", "configureStream result: "+m_device.getQVISConnection().configureStream(m_streamID, playbackSpeed, playbackFrom, playbackTimeRel));
                                                 return true;
                                             }
                                         }, false, false);
-                                        lPlaybackFrom = spsPlaybackFrom;
-                                        nPlaybackSpeed = spsPlaybackSpeed;
-                                        nPlaybackTimeRel = spsPlaybackTimeRel;
+                                        lPlaybackFrom = playbackFrom;
+                                        nPlaybackSpeed = playbackSpeed;
+                                        nPlaybackTimeRel = playbackTimeRel;
                                         sentMoreNalusInError = false;
                                     }else if(m_res != bIsHD) // resolution changed, reopen the stream
                                     {

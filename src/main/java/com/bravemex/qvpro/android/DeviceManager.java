@@ -278,14 +278,14 @@ public class DeviceManager extends AppCompatActivity
                 JSONArray jsonCameras = jDevice.getJSONArray("cameras");
 
                 // adding child data to header
-                List<JSONObject> psp = new ArrayList<>();
+                List<JSONObject> cameras = new ArrayList<>();
                 for(int j = 0; j < jsonCameras.length(); j++)
                 {
                     JSONObject jCamera = jsonCameras.getJSONObject(j);
-                    psp.add(jCamera);
+                    cameras.add(jCamera);
                 } // end for
 
-                listDataChild.put(listDeviceID.get(i), psp);
+                listDataChild.put(listDeviceID.get(i), cameras);
             }
         }
         catch (Exception err)

@@ -68,9 +68,9 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
         {
 
         }
-        boolean convertViewWasnull = convertView != null;
+        boolean convertViewRecycled = convertView != null;
 
-        if (convertViewWasnull == false)
+        if (convertViewRecycled == false)
         {
             LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = infalInflater.inflate(R.layout.list_item, null);
@@ -80,7 +80,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter
         ImageView m_imageView =(ImageView)convertView .findViewById(R.id.imagethumb);
 
         // reset the image of a recycled view to the default
-        if (convertViewWasnull)
+        if (convertViewRecycled)
         {
             m_imageView.setImageResource(R.mipmap.ic_camera_device);
         }
