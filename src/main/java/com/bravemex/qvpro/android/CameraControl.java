@@ -1135,8 +1135,8 @@ public class CameraControl {
                         byte[] array = new byte[bufferInfo.size];
                         outputBuffer.get(array);
                         int[] bRGBA = convertYUV420_NV21toRGB8888(array, frameWidth, frameHeight, m_codec.getOutputFormat().getInteger(MediaFormat.KEY_COLOR_FORMAT));
-                        Bitmap toDecode = Bitmap.createBitmap(bRGBA, frameWidth, frameHeight, Bitmap.Config.RGB_565);
-                        if (toDecode != null) setCurrentFrame(toDecode);
+                        Bitmap frame = Bitmap.createBitmap(bRGBA, frameWidth, frameHeight, Bitmap.Config.RGB_565);
+                        if (frame != null) setCurrentFrame(frame);
                         publishProgress();
                     }
                 } catch (Exception ex) {
